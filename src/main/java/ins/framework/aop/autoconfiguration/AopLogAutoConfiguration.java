@@ -2,6 +2,7 @@ package ins.framework.aop.autoconfiguration;
 
 import ins.framework.aop.constant.ServerConfig;
 import ins.framework.aop.log.tool.WebAopFilter;
+import ins.framework.auth.util.JwtAuthUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,11 @@ public class AopLogAutoConfiguration {
     @Bean
     public ServerConfig serverConfig() {
         return new ServerConfig();
+    }
+
+    @Bean
+    public JwtAuthUtil jwtAuthUtil() {
+        return new JwtAuthUtil();
     }
 
     /**

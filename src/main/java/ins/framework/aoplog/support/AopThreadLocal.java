@@ -1,18 +1,20 @@
 package ins.framework.aoplog.support;
 
+import ins.framework.aop.log.model.ReqModel;
+
 public class AopThreadLocal {
-	private static ThreadLocal<LogRequestModel> threadLocalRequest = new ThreadLocal<LogRequestModel>();
+	private static ThreadLocal<ReqModel> threadLocalRequest = new ThreadLocal<ReqModel>();
 
 	private static ThreadLocal<String> aopServiceid = new ThreadLocal<String>();
 
 	private AopThreadLocal() {
 	}
 
-	public static LogRequestModel getThreadLocalRequest() {
+	public static ReqModel getThreadLocalRequest() {
 		return threadLocalRequest.get();
 	}
 
-	public static void setThreadLocalRequest(LogRequestModel logRequestModel) {
+	public static void setThreadLocalRequest(ReqModel logRequestModel) {
 		threadLocalRequest.set(logRequestModel);
 	}
 
