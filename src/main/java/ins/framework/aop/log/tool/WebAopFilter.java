@@ -81,25 +81,28 @@ public class WebAopFilter implements Filter {
             Date date = Date.from(localDateTime.atZone(zoneId).toInstant());
             startDate = sdf.format(date);
             startTime = System.currentTimeMillis();
-            chain.doFilter(req, res);
-            endTime = System.currentTimeMillis();
-            long times = endTime - startTime;
-            String requestUrl = "" + request.getRequestURL();
-            if (request.getQueryString() != null) {
-                requestUrl = request.getRequestURL() + "?" + request.getQueryString();
+            try {
+                chain.doFilter(req, res);
+            } finally {
+                endTime = System.currentTimeMillis();
+                long times = endTime - startTime;
+                String requestUrl = "" + request.getRequestURL();
+                if (request.getQueryString() != null) {
+                    requestUrl = request.getRequestURL() + "?" + request.getQueryString();
+                }
+                LOG.info("[{}] [{}] [{}] [{}] [] [{}] [{}] [{}] [{}] [{}] [{}]",
+                        getLocalHostAndPort(),
+                        getServiceId(),
+                        getLoginUser(),
+                        requestUrl,
+                        times,
+                        startDate,
+                        AopThreadLocal.getClientid(),
+                        AopThreadLocal.getGlobalTraceId(),
+                        AopThreadLocal.getParentTraceId(),
+                        AopThreadLocal.getLocalTraceId());
+                afterThreadNum();
             }
-            LOG.info("[{}] [{}] [{}] [{}] [] [{}] [{}] [{}] [{}] [{}] [{}]",
-                    getLocalHostAndPort(),
-                    getServiceId(),
-                    getLoginUser(),
-                    requestUrl,
-                    times,
-                    startDate,
-                    AopThreadLocal.getClientid(),
-                    AopThreadLocal.getGlobalTraceId(),
-                    AopThreadLocal.getParentTraceId(),
-                    AopThreadLocal.getLocalTraceId());
-            afterThreadNum();
         }
     }
 
