@@ -23,7 +23,7 @@ import org.springframework.context.annotation.Configuration;
 @ConditionalOnProperty(name = "enabled", prefix = "framework.aoplog",havingValue = "true", matchIfMissing = true)
 public class AopLogAutoConfiguration {
 
-    private static final int ORDER_200 = 200;
+    private static final int FILTER_ORDER = 200;
 
     @Bean
     public ServerConfig serverConfig() {
@@ -49,7 +49,7 @@ public class AopLogAutoConfiguration {
         urlPatterns.add("/*");
         registrationBean.setUrlPatterns(urlPatterns);
         registrationBean.setName("webAopFilter");
-        registrationBean.setOrder(ORDER_200);
+        registrationBean.setOrder(FILTER_ORDER);
         return registrationBean;
     }
 
