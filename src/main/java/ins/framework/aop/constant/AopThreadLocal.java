@@ -50,48 +50,48 @@ public final class AopThreadLocal {
 		return localHostAndPort.get();
 	}
 
-	public static void setLocalHostAndPort(String localHostAndPort1) {
-		AopThreadLocal.localHostAndPort.set(localHostAndPort1);
+	public static void setLocalHostAndPort(String localHostAndPort) {
+		AopThreadLocal.localHostAndPort.set(localHostAndPort);
 	}
 
 	public static String getAopServiceid() {
 		return aopServiceid.get();
 	}
 
-	public static void setAopServiceid(String aopServiceid1) {
-		AopThreadLocal.aopServiceid.set(aopServiceid1);
+	public static void setAopServiceid(String aopServiceid) {
+		AopThreadLocal.aopServiceid.set(aopServiceid);
 	}
 
 	public static String getClientid() {
 		return clientid.get();
 	}
 
-	public static void setClientid(String clientid1) {
-		AopThreadLocal.clientid.set(clientid1);
+	public static void setClientid(String clientid) {
+		AopThreadLocal.clientid.set(clientid);
 	}
 
 	public static String getGlobalTraceId() {
 		return globalTraceId.get();
 	}
 
-	public static void setGlobalTraceId(String globalTraceId1) {
-		AopThreadLocal.globalTraceId.set(globalTraceId1);
+	public static void setGlobalTraceId(String globalTraceId) {
+		AopThreadLocal.globalTraceId.set(globalTraceId);
 	}
 
 	public static String getParentTraceId() {
 		return parentTraceId.get();
 	}
 
-	public static void setParentTraceId(String parentTraceId1) {
-		AopThreadLocal.parentTraceId.set(parentTraceId1);
+	public static void setParentTraceId(String parentTraceId) {
+		AopThreadLocal.parentTraceId.set(parentTraceId);
 	}
 
 	public static String getLocalTraceId() {
 		return localTraceId.get();
 	}
 
-	public static void setLocalTraceId(String localTraceId1) {
-		AopThreadLocal.localTraceId.set(localTraceId1);
+	public static void setLocalTraceId(String localTraceId) {
+		AopThreadLocal.localTraceId.set(localTraceId);
 	}
 
 }
