@@ -72,19 +72,16 @@ public class WebAopFilter implements Filter {
             AopThreadLocal.setThreadLocalRequest(model);
             AopThreadLocal.setClientid(getIpAddr(request));
             beforeThreadNum();
-            String startDate;
-            long startTime;
-            long endTime;
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
             LocalDateTime localDateTime = LocalDateTime.now();
             ZoneId zoneId = ZoneId.systemDefault();
             Date date = Date.from(localDateTime.atZone(zoneId).toInstant());
-            startDate = sdf.format(date);
-            startTime = System.currentTimeMillis();
+            String startDate = sdf.format(date);
+            long startTime = System.currentTimeMillis();
             try {
                 chain.doFilter(req, res);
             } finally {
-                endTime = System.currentTimeMillis();
+                long endTime = System.currentTimeMillis();
                 long times = endTime - startTime;
                 String requestUrl = "" + request.getRequestURL();
                 if (request.getQueryString() != null) {
@@ -130,9 +127,8 @@ public class WebAopFilter implements Filter {
     private static void afterThreadNum() {
         String threadId = getThreadId();
         threadData.remove(threadId + "|" + threadNum.get(threadId));
-        Integer itg = threadNum.get(threadId);
-        if (itg != null) {
-            int num = itg;
+        Integer num = threadNum.get(threadId);
+        if (num != null) {
             if (num == 1) {
                 threadNum.remove(threadId);
                 AopThreadLocal.setAopServiceid(null);
